@@ -551,7 +551,7 @@ public class PromoterFragment {
         // and only read inside the posted callbacks.
         new Thread(() -> {
             try {
-                java.net.URL url = new java.net.URL("https://app.example/api/user/overview");
+                java.net.URL url = new java.net.URL(System.getProperty("mba.api", "https://app.example") + "/api/user/overview");
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(8000);
@@ -676,7 +676,7 @@ public class PromoterFragment {
                 org.json.JSONObject body = new org.json.JSONObject();
                 body.put("inviteCode", code);
 
-                java.net.URL url = new java.net.URL("https://app.example/api/user/bind-invite");
+                java.net.URL url = new java.net.URL(System.getProperty("mba.api", "https://app.example") + "/api/user/bind-invite");
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
@@ -706,14 +706,14 @@ public class PromoterFragment {
                 handler.post(() -> {
                     if (code2 == 0) {
                         Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
-                        // On success the reload passes null TextViews, so updateAllUI leaves the
-                        // today/month income text unchanged. The 500 ms delayed call runs on its
-                        // own Handler, so release() does not cancel it.
+                        // On success the reload fills the stored income views, as refresh() does.
+                        // The 500 ms delayed call runs on its own Handler, so release() does not
+                        // cancel it.
                         inviteLayout.setVisibility(View.GONE);
                         waitLayout.setVisibility(View.VISIBLE);
                         // 延迟500ms再重新拉取数据
                         new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
-                            () -> loadUserRoleAndShow(context, null, null), 500);
+                            () -> loadUserRoleAndShow(context, tvTodayVal, tvMonthVal), 500);
                     } else {
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                     }
@@ -732,11 +732,12 @@ public class PromoterFragment {
     }
 
     /**
-     * This is a no-op until createView has set mContext. It hides the invite and content panels
-     * and shows loading before reloading into the stored income views.
+     * This is a no-op until createView has set mContext. It hides the invite, content and error
+     * panels and shows loading before reloading into the stored income views.
      */
     public void refresh() {
         if (mContext != null) {
+            errorLayout.setVisibility(View.GONE);
             inviteLayout.setVisibility(View.GONE);
             promoterContentLayout.setVisibility(View.GONE);
             waitLayout.setVisibility(View.VISIBLE);
@@ -759,7 +760,7 @@ public class PromoterFragment {
         final String token = sp.getString("token", "");
         new Thread(() -> {
             try {
-                java.net.URL url = new java.net.URL("https://app.example/api/referral/team");
+                java.net.URL url = new java.net.URL(System.getProperty("mba.api", "https://app.example") + "/api/referral/team");
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(8000);
@@ -876,7 +877,7 @@ public class PromoterFragment {
         final String token = sp.getString("token", "");
         new Thread(() -> {
             try {
-                java.net.URL url = new java.net.URL("https://app.example/api/referral/commission");
+                java.net.URL url = new java.net.URL(System.getProperty("mba.api", "https://app.example") + "/api/referral/commission");
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(8000);
