@@ -216,6 +216,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void tokenExpiryActsOnlyOn401AndFallsBackToDefaultMessage() {
+        prefs().edit().putString("token", "tok-p").commit();
+        AuthUtil.checkTokenExpiry(RuntimeEnvironment.getApplication(), 500, "服务器错误");
+        assertTrue(prefs().contains("token"));
+        assertEquals(0, ShadowToast.shownToastCount());
+        AuthUtil.checkTokenExpiry(RuntimeEnvironment.getApplication(), 401, "");
+        assertFalse(prefs().contains("token"));
+        assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void tappingMemberOpensDetailWithItsExtras() {
         start("tok-p");
         waitUntil(() -> shown("团队 3 人") != null);
