@@ -562,8 +562,12 @@ public class PromoterFragment {
                         conn.getResponseCode() == 200 ? conn.getInputStream() : conn.getErrorStream()));
                 StringBuilder sb = new StringBuilder();
                 String line;
-                while ((line = br.readLine()) != null) sb.append(line);
-                br.close();
+                try {
+                    while ((line = br.readLine()) != null) sb.append(line);
+                } finally {
+                    br.close();
+                    conn.disconnect();
+                }
                 org.json.JSONObject json = new org.json.JSONObject(sb.toString());
                 if (json.optInt("code") == 0) {
                     org.json.JSONObject data = json.optJSONObject("data");
@@ -591,7 +595,7 @@ public class PromoterFragment {
                         org.json.JSONObject commStats = data.optJSONObject("commissionStats");
                         if (commStats != null) {
                             pendingCommission = commStats.optDouble("pending", 0);
-                            todayCommission = commStats.optDouble("pending", 0);
+                            todayCommission = commStats.optDouble("today", 0);
                             monthCommission = commStats.optDouble("total", 0);
                         }
                     }

@@ -23,6 +23,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -56,7 +57,8 @@ public class MainActivityTest {
             "user\t6\ttok-q\t孤客\tpromoter\tQ6CODE\t-\t0\t0",
             "commission\t1\t2\t10\tad\tpending\t2026-12-14T09:30:00",
             "commission\t1\t4\t5\ttask\tsettled\t2026-12-15T10:20:30",
-            "commission\t1\t3\t7\tad\tpending\t2026-12-13T08:00:00");
+            "commission\t1\t3\t7\tad\tpending\t2026-12-13T08:00:00",
+            "commission\t1\t2\t4\tad\tsettled\t" + LocalDate.now() + "T08:00:00");
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -91,8 +93,8 @@ public class MainActivityTest {
         assertEquals("2", cell("直推", 0));
         assertEquals("1", cell("间推", 0));
         assertEquals("3", cell("团队", 0));
-        assertEquals("17.0金币", cell("今日推客佣金", 1));
-        assertEquals("22.0金币", cell("本月累计", 1));
+        assertEquals("4.0金币", cell("今日推客佣金", 1));
+        assertEquals("26.0金币", cell("本月累计", 1));
         assertEquals(List.of(CONTENT), visiblePanels());
     }
 
