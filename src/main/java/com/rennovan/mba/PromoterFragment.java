@@ -299,11 +299,11 @@ public class PromoterFragment {
             statValRef[i].setTextColor(0xFFFFFFFF);
             statValRef[i].setTypeface(null, Typeface.BOLD);
             cell.addView(statValRef[i]);
-            TextView tvSlbl = new TextView(context);
-            tvSlbl.setText(statLabels[i]);
-            tvSlbl.setTextSize(11);
-            tvSlbl.setTextColor(0x99FFFFFF);
-            cell.addView(tvSlbl);
+            TextView tvStatLabel = new TextView(context);
+            tvStatLabel.setText(statLabels[i]);
+            tvStatLabel.setTextSize(11);
+            tvStatLabel.setTextColor(0x99FFFFFF);
+            cell.addView(tvStatLabel);
             statsRow.addView(cell);
         }
         tvDirectVal = statValRef[0];
@@ -604,9 +604,9 @@ public class PromoterFragment {
                     // Only "promoter" and "agent" open the promoter content. Any other role,
                     // including the "user" default when the field is missing, shows the invite
                     // form.
-                    final boolean final_isPromoter = "promoter".equals(userRole) || "agent".equals(userRole);
+                    final boolean isPromoter = "promoter".equals(userRole) || "agent".equals(userRole);
                     handler.post(() -> {
-                        if (final_isPromoter) {
+                        if (isPromoter) {
                             inviteLayout.setVisibility(View.GONE);
                             waitLayout.setVisibility(View.GONE);
                             promoterContentLayout.setVisibility(View.VISIBLE);
@@ -704,11 +704,11 @@ public class PromoterFragment {
                 org.json.JSONObject resp = new org.json.JSONObject(sb.toString());
                 // A missing code defaults to -1, so an unrecognized body counts as failure. The
                 // toast then shows the server message, or "操作失败" when there is none.
-                final int code2 = resp.optInt("code", -1);
+                final int respCode = resp.optInt("code", -1);
                 final String msg = resp.optString("message", "操作失败");
 
                 handler.post(() -> {
-                    if (code2 == 0) {
+                    if (respCode == 0) {
                         Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                         // On success the reload fills the stored income views, as refresh() does.
                         // The 500 ms delayed call runs on its own Handler, so release() does not
@@ -847,11 +847,11 @@ public class PromoterFragment {
                 row.setClickable(true);
                 String fName = nickName;
                 row.setOnClickListener(v -> {
-                    Intent i2 = new Intent(context, MemberDetailActivity.class);
-                    i2.putExtra("memberId", memberId);
-                    i2.putExtra("memberName", fName);
-                    i2.putExtra("totalCoins", fCoins);
-                    context.startActivity(i2);
+                    Intent intent = new Intent(context, MemberDetailActivity.class);
+                    intent.putExtra("memberId", memberId);
+                    intent.putExtra("memberName", fName);
+                    intent.putExtra("totalCoins", fCoins);
+                    context.startActivity(intent);
                 });
                 TextView tvName = new TextView(context);
                 tvName.setText(levelTag + nickName);
