@@ -839,18 +839,16 @@ public class PromoterFragment {
                 int memberId = m.optInt("id", 0);
                 // These values are captured per row, so each click opens the detail screen of that
                 // row's member.
-                int fCoins = coins;
                 LinearLayout row = new LinearLayout(context);
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 row.setPadding(dp(context, 16), dp(context, 12), dp(context, 16), dp(context, 12));
                 row.setBackgroundColor(0xFFFFFFFF);
                 row.setClickable(true);
-                String fName = nickName;
                 row.setOnClickListener(v -> {
                     Intent intent = new Intent(context, MemberDetailActivity.class);
                     intent.putExtra("memberId", memberId);
-                    intent.putExtra("memberName", fName);
-                    intent.putExtra("totalCoins", fCoins);
+                    intent.putExtra("memberName", nickName);
+                    intent.putExtra("totalCoins", coins);
                     context.startActivity(intent);
                 });
                 TextView tvName = new TextView(context);
