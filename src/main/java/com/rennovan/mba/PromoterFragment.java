@@ -444,11 +444,11 @@ public class PromoterFragment {
                     + "用我的推广码：" + inviteCode + " 注册。\n\n"
                     + "打开链接：" + shareUrl + "\n\n"
                     + "— 来自「乾乾商学院」APP";
-            android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "乾乾商学院 · 商学院资讯推广");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
-            context.startActivity(android.content.Intent.createChooser(shareIntent, "分享给好友"));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, "乾乾商学院 · 商学院资讯推广");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+            context.startActivity(Intent.createChooser(shareIntent, "分享给好友"));
         });
         btnRow.addView(btnShareRef);
 
@@ -716,7 +716,7 @@ public class PromoterFragment {
                         inviteLayout.setVisibility(View.GONE);
                         waitLayout.setVisibility(View.VISIBLE);
                         // 延迟500ms再重新拉取数据
-                        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
+                        new Handler(Looper.getMainLooper()).postDelayed(
                             () -> loadUserRoleAndShow(context, tvTodayVal, tvMonthVal), 500);
                     } else {
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
