@@ -284,8 +284,8 @@ public class PromoterFragment {
         // Index order binds 0 to direct, 1 to indirect and 2 to team, matching the field
         // assignments after the loop.
         String[] statLabels = {"直推", "间推", "团队"};
-        TextView[] statValRef = new TextView[3];
-        for (int i = 0; i < 3; i++) {
+        TextView[] statValRef = new TextView[statLabels.length];
+        for (int i = 0; i < statLabels.length; i++) {
             LinearLayout cell = new LinearLayout(context);
             cell.setOrientation(LinearLayout.VERTICAL);
             cell.setGravity(Gravity.CENTER);
