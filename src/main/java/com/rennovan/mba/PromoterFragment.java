@@ -599,7 +599,6 @@ public class PromoterFragment {
                             monthCommission = commStats.optDouble("total", 0);
                         }
                     }
-                    conn.disconnect();
                     referralUrl = "https://app.example/download?code=" + inviteCode;
                     // Only "promoter" and "agent" open the promoter content. Any other role,
                     // including the "user" default when the field is missing, shows the invite
@@ -636,7 +635,6 @@ public class PromoterFragment {
                             if (context != null) AuthUtil.checkTokenExpiry(context, 401, msg);
                         });
                     }
-                    conn.disconnect();
                     handler.post(() -> {
                         waitLayout.setVisibility(View.GONE);
                         inviteLayout.setVisibility(View.GONE);
