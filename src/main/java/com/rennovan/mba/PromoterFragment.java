@@ -551,7 +551,7 @@ public class PromoterFragment {
         // and only read inside the posted callbacks.
         new Thread(() -> {
             try {
-                java.net.URL url = new java.net.URL(System.getProperty("mba.api", "https://app.example") + "/api/user/overview");
+                java.net.URL url = new java.net.URL(apiUrl("/api/user/overview"));
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(8000);
@@ -678,7 +678,7 @@ public class PromoterFragment {
                 org.json.JSONObject body = new org.json.JSONObject();
                 body.put("inviteCode", code);
 
-                java.net.URL url = new java.net.URL(System.getProperty("mba.api", "https://app.example") + "/api/user/bind-invite");
+                java.net.URL url = new java.net.URL(apiUrl("/api/user/bind-invite"));
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
@@ -762,7 +762,7 @@ public class PromoterFragment {
         final String token = sp.getString("token", "");
         new Thread(() -> {
             try {
-                java.net.URL url = new java.net.URL(System.getProperty("mba.api", "https://app.example") + "/api/referral/team");
+                java.net.URL url = new java.net.URL(apiUrl("/api/referral/team"));
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(8000);
@@ -877,7 +877,7 @@ public class PromoterFragment {
         final String token = sp.getString("token", "");
         new Thread(() -> {
             try {
-                java.net.URL url = new java.net.URL(System.getProperty("mba.api", "https://app.example") + "/api/referral/commission");
+                java.net.URL url = new java.net.URL(apiUrl("/api/referral/commission"));
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(8000);
@@ -997,6 +997,11 @@ public class PromoterFragment {
         View v = new View(ctx);
         v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(ctx, 1)));
         return v;
+    }
+
+    /** The backend's base comes from the mba.api system property, read at each request. */
+    private static String apiUrl(String path) {
+        return System.getProperty("mba.api", "https://app.example") + path;
     }
 
     /**
